@@ -283,22 +283,19 @@ public class EraseView extends View {
     void saveState(boolean isFlipped) {
         try {
             if (history != null) {
-                // When the index sits at 0 after redo steps, every entry above the base state is
-                // dropped, so a new edit replaces the redo branch. Entry 0 is always kept.
-                if (historyIndex == 0) {
-                    for (int i = history.size() - 1; i > 0; i--) {
-                        history.remove(i);
-                        flipHistory.remove(i);
-                    }
+                // Every entry above the current index is dropped, so a new edit replaces the redo
+                // branch. Entry 0 is always kept.
+                for (int i = history.size() - 1; i > historyIndex; i--) {
+                    history.remove(i);
+                    flipHistory.remove(i);
                 }
                 int[] pixels = new int[workBitmap.getWidth() * workBitmap.getHeight()];
                 workBitmap.getPixels(pixels, 0, workBitmap.getWidth(), 0, 0,
                         workBitmap.getWidth(), workBitmap.getHeight());
                 history.add(pixels);
                 flipHistory.add(isFlipped);
-                // The newest state sits at the end of the list, and undo walks toward larger
-                // indices, so history here runs in reverse of the usual meaning: a larger index is
-                // an older state only in the sense undo and redo use it.
+                // The newest state sits at the end of the list; undo walks toward smaller indices
+                // and redo toward larger ones.
                 historyIndex = history.size() - 1;
             }
         } catch (OutOfMemoryError e) {
@@ -308,11 +305,9 @@ public class EraseView extends View {
         }
     }
 
-    public void undo() {
+    public void redo() {
         resetPaths();
         if (history != null && history.size() > 0) {
-            // Undo moves the index up and redo moves it down; canUndo and canRedo check index > 0
-            // and index < size - 1 respectively, the opposite pairing of these two methods.
             if (historyIndex < history.size() - 1) {
                 historyIndex++;
                 // A flip flag on an entry means the original image was mirrored at that step, so
@@ -337,13 +332,13 @@ public class EraseView extends View {
 
     }
 
-    public void redo() {
+    public void undo() {
         resetPaths();
         if (history != null && history.size() > 0) {
             if (historyIndex > 0) {
                 historyIndex--;
 
-                // Redo crosses the entry it is leaving, so it reads the flag at the old index, one
+                // Undo crosses the entry it is leaving, so it reads the flag at the old index, one
                 // above the new one.
                 if (flipHistory.get(historyIndex + 1)) {
 
@@ -783,6 +778,7 @@ public class EraseView extends View {
             case MotionEvent.ACTION_UP:
                 if (mode == 0 || mode == MODE_RESTORE) {
                     endStroke();
+                    renderMask();
                     pointSet = false;
                     releaseX = event.getX();
                     // The release point is kept so that setMode can place the marker where the
