@@ -47,6 +47,8 @@ public class EraseActivityTest {
     // Where the image's top left corner sits in the view.
     int left;
     int top;
+    // What a screen would draw each frame into.
+    Canvas frame;
 
     @Before
     public void noImage() {
@@ -105,6 +107,8 @@ public class EraseActivityTest {
         assertEquals(270, view.getResult().getWidth());
         left = (view.getWidth() - 270) / 2;
         top = (view.getHeight() - 270) / 2;
+        frame = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                Bitmap.Config.ARGB_8888));
     }
 
     void click(int id) {
@@ -117,8 +121,7 @@ public class EraseActivityTest {
         MotionEvent event = MotionEvent.obtain(0, 0, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
-                Bitmap.Config.ARGB_8888)));
+        view.draw(frame);
     }
 
     // A drag of the finger along a row of the image, from image x x1 to x2 at image y y.
@@ -196,8 +199,7 @@ public class EraseActivityTest {
     public void magicPickOutsideTheImageChangesNothing() {
         start();
         click(R.id.magic);
-        touch(MotionEvent.ACTION_DOWN, left - 10, top + 100);
-        touch(MotionEvent.ACTION_UP, left - 10, top + 100);
+        tap(-10, 100);
         assertEquals(RED, pixel(10, 10));
         assertEquals(NEAR_RED, pixel(60, 200));
         assertEquals(BLUE, pixel(200, 200));
