@@ -791,9 +791,8 @@ public class EraseView extends View {
                     selectPoint.x = x;
                     selectPoint.y = y;
                     pointSet = true;
-                    // The snapshot must be taken before magicErase, which reads savedPixels to
-                    // decide which pixels may be restored.
-                    snapshotPixels();
+                    // savedPixels keeps the mask from setMode, so each pick replaces the last one
+                    // and brings back what that one cleared.
                     magicErase();
                     saveState(false);
 

@@ -193,6 +193,11 @@ public class EraseActivityTest {
         assertErased(true, 250, 40);
         assertErased(false, 60, 200);
         assertEquals(BLUE, pixel(200, 200));
+        // A second pick, on blue, takes the place of the first: the red comes back.
+        tap(200, 240);
+        assertErased(true, 200, 200);
+        assertEquals(RED, pixel(10, 10));
+        assertEquals(NEAR_RED, pixel(60, 200));
     }
 
     @Test
