@@ -373,7 +373,7 @@ public class EraseView extends View {
     public float getStrokeWidth() {
         Log.i("ERaseView", "stroke details:" + "sw:" + eraseWidth + " sd:" + density + " bw:"
                 + bitmapWidth + " r:" + fitWidth + " sf:" + imageScale);
-        return (float) (eraseWidth * density);
+        return eraseWidth * density;
     }
 
     public Bitmap renderMask() {
@@ -385,9 +385,6 @@ public class EraseView extends View {
             } else {
 
                 maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
-            }
-
-            if (zoomScale > 1) {
             }
 
             float[] mtx = new float[9];
@@ -465,19 +462,17 @@ public class EraseView extends View {
         // mask is opaque.
         canvas.drawBitmap(renderMask(), imageMatrix, compositePaint);
 
-        boolean isFlipped = suitVisible;
-
         if (mode == MODE_POINT || mode == MODE_MOVE) {
 
             canvas.drawCircle(cursorPoint.x, cursorPoint.y, getStrokeWidth() / 2, brushOutlinePaint);
             cursorPaint.setColor(0xff00ff00);
 
-            canvas.drawLine((float) cursorPoint.x - (getStrokeWidth() / 2),
-                    (float) cursorPoint.y, (float) cursorPoint.x + (getStrokeWidth() / 2),
-                    (float) cursorPoint.y, cursorPaint);
-            canvas.drawLine((float) cursorPoint.x, (float) cursorPoint.y
-                    - (getStrokeWidth() / 2), (float) cursorPoint.x,
-                    (float) cursorPoint.y + (getStrokeWidth() / 2), cursorPaint);
+            canvas.drawLine(cursorPoint.x - (getStrokeWidth() / 2),
+                    cursorPoint.y, cursorPoint.x + (getStrokeWidth() / 2),
+                    cursorPoint.y, cursorPaint);
+            canvas.drawLine(cursorPoint.x, cursorPoint.y
+                    - (getStrokeWidth() / 2), cursorPoint.x,
+                    cursorPoint.y + (getStrokeWidth() / 2), cursorPaint);
 
         } else if (mode == 0 || mode == MODE_RESTORE) {
             canvas.drawCircle(cursorPoint.x, cursorPoint.y, getStrokeWidth() / 2, brushOutlinePaint);
@@ -529,10 +524,8 @@ public class EraseView extends View {
 
             int offset = y * width + x;
 
-            // destColor is read but the loop below compares against the original image colour at
-            // the picked point, not the mask colour.
-            final int destColor = workBitmapPixels[offset];
-
+            // The loop below compares against the original image colour at the picked point, not
+            // the mask colour.
             final int workBitmapColor = originalPixels[offset];
             final int bitmapRed = (workBitmapColor >> 16) & 0xff;
             final int bitmapGreen = (workBitmapColor >> 8) & 0xff;
@@ -601,13 +594,10 @@ public class EraseView extends View {
     public void resetToBase() {
         resetPaths();
         historyIndex = 0;
-        Matrix matrix = new Matrix();
-        matrix.preScale(-1, 1);
         workBitmap = baseBitmap;
         // Entry 0 is the all-white mask saved during initImages, so this clears every erase; later
         // history entries stay in the list.
         workBitmap.setPixels(history.get(0), 0, imageWidth, 0, 0, imageWidth, imageHeight);
-        invalidate();
         invalidate();
 
     }
@@ -676,7 +666,6 @@ public class EraseView extends View {
         float x = event.getX();
         float y = event.getY();
 
-        // The brush works above the finger, offset by the marker distance
         if (mode == 0 || mode == MODE_RESTORE || mode == MODE_POINT) {
             // The brush works above the finger by the marker gap plus one stroke width, matching
             // the red marker drawn in onDraw at currentY + circleSpace + getStrokeWidth().
@@ -762,9 +751,8 @@ public class EraseView extends View {
                     if (mode == 0 || mode == MODE_RESTORE) {
                         continueStroke(x, y);
                     } else if (mode == MODE_PAN) {
-                        PointF currentPoint = new PointF(event.getX() - touchPoint.x, event.getY()
-                                - touchPoint.y);
-                        imageMatrix.postTranslate(currentPoint.x, currentPoint.y);
+                        imageMatrix.postTranslate(event.getX() - touchPoint.x,
+                                event.getY() - touchPoint.y);
                         touchPoint.x = event.getX();
                         touchPoint.y = event.getY();
                     } else if (mode == MODE_POINT || mode == MODE_MOVE) {
@@ -853,7 +841,7 @@ public class EraseView extends View {
         int bitmapHeight = baseBitmap.getHeight();
         // A wider-than-view bitmap fills the width; otherwise height fills and width scales:
         // 800x400 in a 400x400 view gives 400, 400x800 gives 200.
-        if ((float) bitmapWidth / (float) bitmapHeight > (float) w / (float) h) {
+        if ((float) bitmapWidth / bitmapHeight > (float) w / h) {
             fitWidth = w;
             Log.i("ERaseView", "determineRatio if:w:" + w + " h:" + h + " bw:" + bitmapWidth
                     + " bh:" + bitmapHeight);
