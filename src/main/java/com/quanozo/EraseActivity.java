@@ -147,7 +147,7 @@ public class EraseActivity extends Activity implements View.OnClickListener,
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         int id = seekBar.getId();
         if (id == R.id.brush_size) {
-            eraseView.setEraseOffset(progress);
+            eraseView.setEraseWidth(progress);
         } else if (id == R.id.softness) {
             eraseView.setEraseSmooth(progress);
         } else if (id == R.id.distance) {

@@ -121,8 +121,8 @@ public class EraseView extends View {
         return composeResult();
     }
 
-    public void setEraseOffset(int offset) {
-        this.eraseWidth = offset;
+    public void setEraseWidth(int width) {
+        this.eraseWidth = width;
 
         erasePaint.setStrokeWidth(eraseWidth);
 
@@ -134,8 +134,8 @@ public class EraseView extends View {
         invalidate();
     }
 
-    public void setEraseSmooth(int erode) {
-        this.eraseSmooth = erode;
+    public void setEraseSmooth(int smooth) {
+        this.eraseSmooth = smooth;
 
         // The shadow radius softens brush edges; a value of 0 leaves hard edges.
         erasePaint.setShadowLayer(eraseSmooth, 0, 0, 0xff000000);
@@ -146,7 +146,7 @@ public class EraseView extends View {
         invalidate();
     }
 
-    public EraseView(Context context, Bitmap og, Bitmap display, int bitmapWidth,
+    public EraseView(Context context, Bitmap original, Bitmap display, int bitmapWidth,
                      int bitmapHeight, int controlWidth, int controlHeight) {
         super(context);
         this.context = context;
@@ -164,7 +164,7 @@ public class EraseView extends View {
 
         sourceBitmap = display;
 
-        initImages(og, display, imageWidth, imageHeight);
+        initImages(original, display, imageWidth, imageHeight);
 
 
         pointSet = true;
@@ -179,7 +179,7 @@ public class EraseView extends View {
         refresh();
     }
 
-    void initImages(Bitmap og, Bitmap wb, int w, int h) {
+    void initImages(Bitmap original, Bitmap display, int w, int h) {
         eraserPath = new Path();
         maskPath = new Path();
 
@@ -233,10 +233,10 @@ public class EraseView extends View {
         if (ImageConfig.sourceImage == null) {
             sourceBitmap = null;
         } else {
-            sourceBitmap = wb;
+            sourceBitmap = display;
         }
 
-        originalBitmap = og;
+        originalBitmap = original;
         // A mutable ARGB_8888 copy is needed so getPixels, flipping and compositing work on a
         // consistent format.
         originalBitmap = originalBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -435,7 +435,7 @@ public class EraseView extends View {
         return null;
     }
 
-    private Rect getRectF() {
+    private Rect getImageRect() {
 
         float[] mtxarr = new float[9];
         imageMatrix.getValues(mtxarr);
@@ -526,13 +526,13 @@ public class EraseView extends View {
 
             // The loop below compares against the original image colour at the picked point, not
             // the mask colour.
-            final int workBitmapColor = originalPixels[offset];
-            final int bitmapRed = (workBitmapColor >> 16) & 0xff;
-            final int bitmapGreen = (workBitmapColor >> 8) & 0xff;
-            final int bitmapBlue = (workBitmapColor) & 0xff;
+            final int pickedColor = originalPixels[offset];
+            final int pickedRed = (pickedColor >> 16) & 0xff;
+            final int pickedGreen = (pickedColor >> 8) & 0xff;
+            final int pickedBlue = (pickedColor) & 0xff;
 
             int destAlpha;
-            int bitmapAlpha;
+            int pixelAlpha;
             int maskAlpha;
             int pixelRed;
             int pixelGreen;
@@ -545,7 +545,7 @@ public class EraseView extends View {
 
                     destAlpha = workBitmapPixels[offset] >> 24 & 0xFF;
 
-                    bitmapAlpha = originalPixels[offset] >> 24 & 0xFF;
+                    pixelAlpha = originalPixels[offset] >> 24 & 0xFF;
 
                     pixelRed = (originalPixels[offset] >> 16) & 0xff;
                     pixelGreen = (originalPixels[offset] >> 8) & 0xff;
@@ -556,18 +556,18 @@ public class EraseView extends View {
                     // The three channels are tested separately, each strictly below
                     // magicThreshold; with the default 15, a channel difference of 14 counts as a
                     // match and 15 does not.
-                    if (destAlpha > 0 && Math.abs(pixelRed - bitmapRed) < magicThreshold
-                            && Math.abs(pixelGreen - bitmapGreen) < magicThreshold
-                            && Math.abs(pixelBlue - bitmapBlue) < magicThreshold) {
+                    if (destAlpha > 0 && Math.abs(pixelRed - pickedRed) < magicThreshold
+                            && Math.abs(pixelGreen - pickedGreen) < magicThreshold
+                            && Math.abs(pixelBlue - pickedBlue) < magicThreshold) {
                         workBitmapPixels[offset] = 0;
                     } else if (maskAlpha > 0 && destAlpha == 0) {
-                        if (Math.abs(pixelRed - bitmapRed) >= magicThreshold
-                                || Math.abs(pixelGreen - bitmapGreen) >= magicThreshold
-                                || Math.abs(pixelBlue - bitmapBlue) >= magicThreshold) {
+                        if (Math.abs(pixelRed - pickedRed) >= magicThreshold
+                                || Math.abs(pixelGreen - pickedGreen) >= magicThreshold
+                                || Math.abs(pixelBlue - pickedBlue) >= magicThreshold) {
                             // Restored pixels take the original colour and alpha, so the mask
                             // carries the source alpha rather than plain white.
                             workBitmapPixels[offset] = pixelRed << 16 | pixelGreen << 8 | pixelBlue
-                                    | bitmapAlpha << 24;
+                                    | pixelAlpha << 24;
                         }
                     }
                 }
